@@ -3,6 +3,7 @@ package utils;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -76,7 +77,13 @@ public class Props {
         String propsFile = confFile.length() > 0 ? confFile : "conf/settings.conf";
         String ussd_interface_url;
         try {
-            Properties props = new Properties();
+            // A missing key reads as empty, so that it gets the same message as an empty one.
+            Properties props = new Properties() {
+                @Override
+                public String getProperty(String key) {
+                    return Objects.requireNonNullElse(super.getProperty(key), "");
+                }
+            };
             FileInputStream propsStream = new FileInputStream(propsFile);
             props.load(propsStream);
             //load setting from conf file
@@ -126,35 +133,33 @@ public class Props {
             }
             fileSettings.add(new String[]{"ThreadSleep", ThreadSleep});
 
-            // From here the printed names differ from the keys read. The file must use the
-            // lowercase keys, such as ussd_host and ussd_port.
             ussd_host = props.getProperty("ussd_host");
             if (ussd_host.isEmpty()) {
-                System.out.println(getClassMethodLine() + "Please define UssdHost in " + propsFile);
+                System.out.println(getClassMethodLine() + "Please define ussd_host in " + propsFile);
                 System.exit(1);
             }
             fileSettings.add(new String[]{"ussd_host", ussd_host});
             UssdPort = props.getProperty("ussd_port");
             if (UssdPort.isEmpty()) {
-                System.out.println(getClassMethodLine() + "Please define UssdPort in " + propsFile);
+                System.out.println(getClassMethodLine() + "Please define ussd_port in " + propsFile);
                 System.exit(1);
             }
             fileSettings.add(new String[]{"ussd_port", UssdPort});
             UssdUsername = props.getProperty("ussd_username");
             if (UssdUsername.isEmpty()) {
-                System.out.println(getClassMethodLine() + "Please define UssdUsername in " + propsFile);
+                System.out.println(getClassMethodLine() + "Please define ussd_username in " + propsFile);
                 System.exit(1);
             }
             fileSettings.add(new String[]{"ussd_username", UssdUsername});
             UssdPassword = props.getProperty("ussd_password");
             if (UssdPassword.isEmpty()) {
-                System.out.println(getClassMethodLine() + "Please define UssdPassword in " + propsFile);
+                System.out.println(getClassMethodLine() + "Please define ussd_password in " + propsFile);
                 System.exit(1);
             }
             fileSettings.add(new String[]{"ussd_password", UssdPassword});
             UssdSystemType = props.getProperty("ussd_system_type");
             if (UssdSystemType.isEmpty()) {
-                System.out.println(getClassMethodLine() + "Please define UssdSystemType in " + propsFile);
+                System.out.println(getClassMethodLine() + "Please define ussd_system_type in " + propsFile);
                 System.exit(1);
             }
             fileSettings.add(new String[]{"ussd_system_type", UssdSystemType});
