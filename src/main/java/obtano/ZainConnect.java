@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -166,10 +167,11 @@ class ZainConnect {
 			}
 			if (avlb > 0) {
 				try {
-					// Reads exactly the bytes reported available, and treats one read as one whole
-					// message.
-					buffer = new byte[avlb];
-					stream.read(buffer);
+					// Reads one whole message, whose first 4 bytes give its length. Any bytes after
+					// it stay for the next round of the loop.
+					byte[] length = stream.readNBytes(4);
+					buffer = Arrays.copyOf(length, ByteBuffer.wrap(length).getInt());
+					stream.readNBytes(buffer, 4, buffer.length - 4);
 					log.logThis("DEBUG",
 							"USSDC Data length::" + buffer.length + "::Data::" + Arrays.toString(buffer));
 					HeaderDecode headerdecode = new HeaderDecode(buffer);
@@ -303,8 +305,13 @@ class ZainConnect {
 						break;
 					case 0x84:
 						/**
-						 * ShakeResp Event -- nothing to do here
+						 * ShakeResp Event -- a nonzero status is a failed shake, which is only logged
 						 */
+						UssdShakeResp shakeResp = new UssdShakeResp(buffer);
+						int CommandStatus = shakeResp.getCommandStatus();
+						if (CommandStatus != 0) {
+							log.logThis("ERROR", "USSD Shake not successful::" + CommandStatus);
+						}
 						break;
 					// Unknown commands are logged and otherwise ignored.
 					default:
@@ -322,23 +329,18 @@ class ZainConnect {
 		try {
 			UssdShake shake = new UssdShake();
 			OutputStream os = socket.getOutputStream();
-			InputStream stream = socket.getInputStream();
 			os.write(shake.encode());
 			os.flush();
-			byte[] data = new byte[1000];
-			stream.read(data);
-			// Reads one response of up to 1000 bytes and treats a nonzero status as a failed
-			// shake, which is only logged.
-			UssdShakeResp shakeResp = new UssdShakeResp(data);
-			int CommandStatus = shakeResp.getCommandStatus();
-			if (CommandStatus != 0) {
-				log.logThis("ERROR", "USSD Shake not successful::" + CommandStatus);
-			}
-		} catch (IOException ex) {
+			// The receive loop reads the response, as the only reader of the socket.
+		} catch (Exception ex) {
+			// Any failure, also the null socket while the receive loop reconnects, is caught, so
+			// that the schedule keeps running. Closing the socket makes the receive loop, its only
+			// reader, rebind.
 			log.logThis("ERROR", "Exception::" + ex.getMessage());
-			// An I/O failure rebinds from the shake thread, which also replaces the socket used by
-			// the receive loop.
-			socket = bindToZain();
+			try {
+				socket.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
