@@ -45,6 +45,7 @@ public class UssdCenter implements Closeable {
 	private final Map<String, Integer> sessions = new ConcurrentHashMap<>();
 	private int lastSession;
 	private volatile OutputStream bound;
+	private final Thread acceptor = new Thread(this::accept);
 	/** Every line printed, in order. */
 	public final BlockingQueue<String> printed = new LinkedBlockingQueue<>();
 
@@ -55,7 +56,7 @@ public class UssdCenter implements Closeable {
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		this.account = account;
 		this.password = password;
-		new Thread(this::accept).start();
+		acceptor.start();
 	}
 
 	private void accept() {
@@ -113,7 +114,7 @@ public class UssdCenter implements Closeable {
 	}
 
 	private void print(UssdSession message, String kind) {
-		String line = message.getMsIsdn() + " " + kind + " " + message.getUssdString().strip();
+		String line = (message.getMsIsdn() + " " + kind + " " + message.getUssdString()).strip();
 		System.out.println(line);
 		printed.add(line);
 	}
@@ -153,6 +154,12 @@ public class UssdCenter implements Closeable {
 		server.close();
 		for (Socket socket : connections) {
 			socket.close();
+		}
+		try {
+			// The port is free once the accepting thread has left accept().
+			acceptor.join();
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
