@@ -99,6 +99,14 @@ class ObtaNoTest {
         awaitLog("I am bound successfully to Zain", count);
     }
 
+    /** Starts both stand-ins, then the program, and waits until it is bound. */
+    void startBound(String... changes) throws Exception {
+        center = new UssdCenter(centerPort, "obtano", "secret");
+        menu = MenuApp.start(menuPort);
+        start(changes);
+        awaitBound(1);
+    }
+
     /** The subscriber sends text, and the center prints what comes back. */
     void assertAnswer(String msisdn, String text, String expected) throws Exception {
         center.dial(msisdn, text);
@@ -136,10 +144,7 @@ class ObtaNoTest {
 
     @Test
     void dialsRepliesAndOtherCommandsAcrossShakes() throws Exception {
-        center = new UssdCenter(centerPort, "obtano", "secret");
-        menu = MenuApp.start(menuPort);
-        start();
-        awaitBound(1);
+        startBound();
         assertAnswer("2547001", "*544#", "2547001 CON Welcome 2547001, session 1. Send any text, or 0 to leave");
         assertAnswer("2547001", "hello", "2547001 CON You sent: hello");
         // two shakes answered, then the session goes on
@@ -163,20 +168,14 @@ class ObtaNoTest {
 
     @Test
     void failedMenuEndsTheSession() throws Exception {
-        center = new UssdCenter(centerPort, "obtano", "secret");
-        menu = MenuApp.start(menuPort);
-        start("ussd_interface_url=(.*)/ussd(.*)", "ussd_interface_url=$1/missing$2");
-        awaitBound(1);
+        startBound("ussd_interface_url=(.*)/ussd(.*)", "ussd_interface_url=$1/missing$2");
         assertAnswer("2547001", "*544#", "2547001 END");
         assertTrue(log("obtano-error.log").contains("ERROR Utils.callUrl():"));
     }
 
     @Test
     void bindsAgainWhenTheCenterRestarts() throws Exception {
-        center = new UssdCenter(centerPort, "obtano", "secret");
-        menu = MenuApp.start(menuPort);
-        start();
-        awaitBound(1);
+        startBound();
         center.close();
         // a shake fails on the lost link, and another while the connector retries
         awaitLog("ZainConnect.sendShake():", 2);
