@@ -37,8 +37,10 @@ public class MenuApp {
 		String msisdn = query.getOrDefault("msisdn", "");
 		String input = query.getOrDefault("input", "");
 		String body;
+		int status = 200;
 		if (!exchange.getRequestURI().getPath().equals("/ussd")) {
 			body = "Not found";
+			status = 404;
 		} else if (input.isEmpty()) {
 			body = "CON Welcome " + msisdn + ", session " + query.get("session") + ". Send any text, or 0 to leave";
 		} else if (input.equals("0")) {
@@ -47,7 +49,7 @@ public class MenuApp {
 			body = "CON You sent: " + input;
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(body.equals("Not found") ? 404 : 200, bytes.length);
+		exchange.sendResponseHeaders(status, bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();
 	}
