@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -31,7 +30,7 @@ class ZainConnect {
 
 	private MyLogger log;
 	Props props;
-	private Socket socket;
+	private volatile Socket socket;
 	// 1 second
 	int socketReachableTestTimeout = 1000;
 
@@ -167,11 +166,8 @@ class ZainConnect {
 			}
 			if (avlb > 0) {
 				try {
-					// Reads one whole message, whose first 4 bytes give its length. Any bytes after
-					// it stay for the next round of the loop.
-					byte[] length = stream.readNBytes(4);
-					buffer = Arrays.copyOf(length, ByteBuffer.wrap(length).getInt());
-					stream.readNBytes(buffer, 4, buffer.length - 4);
+					// Reads one whole message. Any bytes after it stay for the next round of the loop.
+					buffer = Utils.readMessage(stream);
 					log.logThis("DEBUG",
 							"USSDC Data length::" + buffer.length + "::Data::" + Arrays.toString(buffer));
 					HeaderDecode headerdecode = new HeaderDecode(buffer);
@@ -180,6 +176,7 @@ class ZainConnect {
 				} catch (IOException ex) {
 					log.logThis("ERROR", "Exception " + ex.getMessage());
 					socket = bindToZain();
+					continue;
 				}
 				switch (commandID) {
 					case 0x65:
@@ -326,9 +323,11 @@ class ZainConnect {
 	 * Establishes a shake with the Zain server to maintain the connection.
 	 */
 	public void sendShake() {
+		// A failure closes the socket this shake used, never a newer one from a rebind.
+		Socket shakeSocket = socket;
 		try {
 			UssdShake shake = new UssdShake();
-			OutputStream os = socket.getOutputStream();
+			OutputStream os = shakeSocket.getOutputStream();
 			os.write(shake.encode());
 			os.flush();
 			// The receive loop reads the response, as the only reader of the socket.
@@ -338,7 +337,7 @@ class ZainConnect {
 			// reader, rebind.
 			log.logThis("ERROR", "Exception::" + ex.getMessage());
 			try {
-				socket.close();
+				shakeSocket.close();
 			} catch (Exception e) {
 			}
 		}

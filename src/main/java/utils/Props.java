@@ -84,8 +84,9 @@ public class Props {
                     return Objects.requireNonNullElse(super.getProperty(key), "");
                 }
             };
-            FileInputStream propsStream = new FileInputStream(propsFile);
-            props.load(propsStream);
+            try (FileInputStream propsStream = new FileInputStream(propsFile)) {
+                props.load(propsStream);
+            }
             //load setting from conf file
             InfoLogFile = props.getProperty("InfoLogFile");
             // An empty value ends the process with a message naming the key.

@@ -9,6 +9,7 @@ import com.fattahpour.uap.messages.UssdUnBind;
 import com.fattahpour.uap.messages.UssdVersions;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -17,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
 
@@ -45,13 +47,12 @@ public class Utils {
 														// stream to send data
 														// into the socket
 			InputStream stream = socket.getInputStream();
-			// Sends the bind, then reads one response of up to 1000 bytes with a single read.
+			// Sends the bind, then reads one whole response.
 			os.write(bind.encode());// The encoded data for the UssdBind object
 									// is written to the stream.
 			os.flush(); // method ensures that any buffered data is actually
 						// written out
-			byte[] buffer = new byte[1000];
-			stream.read(buffer);
+			byte[] buffer = readMessage(stream);
 			UssdBindResp bindResp = new UssdBindResp(buffer);
 			// Success is judged only by the returned account name being "ussdc". Anything else is
 			// logged and reported as false.
@@ -66,6 +67,18 @@ public class Utils {
 			log.logThis("ERROR", "Exception::" + ex.getMessage());
 			return false;
 		}
+	}
+
+	/**
+	 * Reads one whole message, whose first 4 bytes give its length, and leaves any bytes after it
+	 * in the stream. A stream that ends before the message is whole throws EOFException.
+	 */
+	public static byte[] readMessage(InputStream stream) throws IOException {
+		DataInputStream data = new DataInputStream(stream);
+		byte[] buffer = new byte[data.readInt()];
+		ByteBuffer.wrap(buffer).putInt(buffer.length);
+		data.readFully(buffer, 4, buffer.length - 4);
+		return buffer;
 	}
 
 	/**
@@ -90,17 +103,19 @@ public class Utils {
 		_response.put("continue", 0);
 
 		String string = "";
+		HttpURLConnection hsurl = null;
 		try {
 			uri = uri.replace("%p", msisdn);
 			uri = uri.replace("%P", URLEncoder.encode("*544#", "UTF-8"));
 			uri = uri.replace("%I", "" + sessionID);
 			uri = uri.replace("%i", "ZAIN_SS");
 			uri = uri.replace("%a", URLEncoder.encode(message, "UTF-8"));
-			// Masks the raw message text in the logged copy only. The request itself uses uri.
-			String uri_ = message.isEmpty() ? uri : uri.replace(message, "####");
+			// Masks the message text, as it stands encoded in the URL, in the logged copy only. The
+			// request itself uses uri.
+			String uri_ = message.isEmpty() ? uri : uri.replace(URLEncoder.encode(message, "UTF-8"), "####");
 			log.logThis("DEBUG", "URL::" + uri_);
 			URL url = new URL(uri);
-			HttpURLConnection hsurl = (HttpURLConnection) url.openConnection();
+			hsurl = (HttpURLConnection) url.openConnection();
 			hsurl.setConnectTimeout(10000);// expect to connect within 10
 											// seconds
 			hsurl.setReadTimeout(30000);// expect to read within 30
@@ -134,6 +149,10 @@ public class Utils {
 			}
 		} catch (IOException ex) {
 			log.logThis("ERROR", "Exception::" + ex.getMessage());
+			// Closes the connection, and with it the reader, that a failure left open.
+			if (hsurl != null) {
+				hsurl.disconnect();
+			}
 		}
 		_response.put("message", string);
 		return _response;

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fattahpour.uap.messages.UssdBegin;
+import com.fattahpour.uap.messages.UssdBindResp;
+import com.fattahpour.uap.messages.UssdContinue;
 import com.fattahpour.uap.messages.UssdMessage;
 import com.sun.net.httpserver.HttpServer;
 
@@ -164,6 +167,26 @@ class ObtaNoTest {
         assertFalse(log("obtano-error.log").contains("abort"));
         assertTrue(log("obtano-error.log").contains("Command ID::153"));
         assertFalse(log("obtano-error.log").contains("Exception"));
+    }
+
+    @Test
+    void messageSplitAcrossWritesIsReadWhole() throws Exception {
+        menu = MenuApp.start(menuPort);
+        try (ServerSocket server = new ServerSocket(centerPort)) {
+            start();
+            Socket socket = server.accept();
+            Utils.readMessage(socket.getInputStream());
+            UssdBindResp bindResp = new UssdBindResp();
+            bindResp.setAccountName("ussdc");
+            socket.getOutputStream().write(bindResp.encode());
+            UssdBegin begin = new UssdBegin();
+            begin.setMsIsdn("2547001");
+            byte[] bytes = begin.encode();
+            socket.getOutputStream().write(bytes, 0, 2);
+            Thread.sleep(300);
+            socket.getOutputStream().write(bytes, 2, bytes.length - 2);
+            assertTrue(new UssdContinue(Utils.readMessage(socket.getInputStream())).getUssdString().startsWith("Welcome 2547001"));
+        }
     }
 
     @Test
