@@ -36,10 +36,8 @@ public class Props {
         // Linear scan where the first row whose name matches wins. Names are compared
         // case-sensitively.
         for (String[] row : settingsList) {
-            String NAME = row[0];
-            String VALUE = row[1];
-            if (NAME.equals(Setting)) {
-                SettingValue = VALUE;
+            if (row[0].equals(Setting)) {
+                SettingValue = row[1];
                 break;
             }
         }
@@ -190,7 +188,6 @@ public class Props {
         String className = fullClassName.substring(fullClassName.lastIndexOf(".") + 1);
         String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
         int lineNumber = Thread.currentThread().getStackTrace()[2].getLineNumber();
-        String msg = className + "." + methodName + "():" + lineNumber + "::";
-        return msg;
+        return className + "." + methodName + "():" + lineNumber + "::";
     }
 }
