@@ -102,7 +102,7 @@ public class Utils {
 		JSONObject _response = new JSONObject();
 		_response.put("continue", 0);
 
-		String string = "";
+		String body = "";
 		HttpURLConnection hsurl = null;
 		try {
 			uri = uri.replace("%p", msisdn);
@@ -112,8 +112,8 @@ public class Utils {
 			uri = uri.replace("%a", URLEncoder.encode(message, "UTF-8"));
 			// Masks the message text, as it stands encoded in the URL, in the logged copy only. The
 			// request itself uses uri.
-			String uri_ = message.isEmpty() ? uri : uri.replace(URLEncoder.encode(message, "UTF-8"), "####");
-			log.logThis("DEBUG", "URL::" + uri_);
+			String loggedUri = message.isEmpty() ? uri : uri.replace(URLEncoder.encode(message, "UTF-8"), "####");
+			log.logThis("DEBUG", "URL::" + loggedUri);
 			URL url = new URL(uri);
 			hsurl = (HttpURLConnection) url.openConnection();
 			hsurl.setConnectTimeout(10000);// expect to connect within 10
@@ -126,26 +126,25 @@ public class Utils {
 			String inputLine;
 			int httpResponse = hsurl.getResponseCode();
 			// Only a 200 body is read, and each line gains a trailing newline.
-			if (hsurl.getResponseCode() == 200) {
+			if (httpResponse == HttpURLConnection.HTTP_OK) {
 				while ((inputLine = in.readLine()) != null) {
-					string = string + inputLine.replace("/\n", "\n") + "\n";
+					body = body + inputLine.replace("/\n", "\n") + "\n";
 				}
 			} else {
 				log.logThis("INFO", " : STATUS CODE: "
-						+ hsurl.getResponseCode() + " on url call " + uri);
+						+ httpResponse + " on url call " + uri);
 			}
 			in.close();
 			log.logThis("INFO",
-					" : Returned http response code  = " + httpResponse + "::String::" + string);
+					" : Returned http response code  = " + httpResponse + "::String::" + body);
 			// A leading "CON " marks a menu that expects input. Both "CON " and "END " are
 			// stripped. For example, the body "CON Pick 1" gives continue 1 and message "Pick
 			// 1\n".
-			if (string.startsWith("CON ")) {
-				_response.remove("continue");
+			if (body.startsWith("CON ")) {
 				_response.put("continue", 1);
-				string = string.substring(4);
-			} else if (string.startsWith("END ")) {
-				string = string.substring(4);
+				body = body.substring(4);
+			} else if (body.startsWith("END ")) {
+				body = body.substring(4);
 			}
 		} catch (IOException ex) {
 			log.logThis("ERROR", "Exception::" + ex.getMessage());
@@ -154,7 +153,7 @@ public class Utils {
 				hsurl.disconnect();
 			}
 		}
-		_response.put("message", string);
+		_response.put("message", body);
 		return _response;
 	}
 
