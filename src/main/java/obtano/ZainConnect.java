@@ -92,8 +92,7 @@ class ZainConnect {
 	 */
 	private synchronized void StartShakeScheduledService() {
 		ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-		Runnable runnable = () -> sendShake();
-		service.scheduleAtFixedRate(runnable, 5, 5, TimeUnit.SECONDS);
+		service.scheduleAtFixedRate(this::sendShake, 5, 5, TimeUnit.SECONDS);
 	}
 
 
@@ -140,7 +139,7 @@ class ZainConnect {
 	 */
 	public ZainConnect() {
 		// Never returns. After binding and starting the shake task it polls the socket forever.
-		int avlb;
+		int available;
 		InputStream stream;
 		byte buffer[] = null;
 		int commandID = 0;
@@ -150,11 +149,11 @@ class ZainConnect {
 		socket = bindToZain();
 		StartShakeScheduledService();
 		while (true) {
-			avlb = 0;
+			available = 0;
 			try {
 				stream = socket.getInputStream();
 				// available() does not block, so with no data the loop goes straight round again.
-				avlb = stream.available();
+				available = stream.available();
 			} catch (IOException ex) {
 				log.logThis("ERROR", "Exception " + ex.getMessage());
 				try {
@@ -164,7 +163,7 @@ class ZainConnect {
 				}
 				continue;
 			}
-			if (avlb > 0) {
+			if (available > 0) {
 				try {
 					// Reads one whole message. Any bytes after it stay for the next round of the loop.
 					buffer = Utils.readMessage(stream);
